@@ -1,5 +1,5 @@
-# Run by Maven: installs Capacitor with npm, puts the AARs' classes beside the app's, and compiles
-# all resources with Debian's aapt into target/resources.ap_ and the libraries' R classes.
+# Run by Maven: installs Capacitor, unzips the AARs' classes beside the app's and compiles all
+# resources with aapt.
 set -e
 npm install
 cap=node_modules/@capacitor/android/capacitor/src/main

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -13,7 +14,9 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,7 +73,23 @@ public class MainActivityTest {
     public void printPageResolvesAndRejectsWithoutAPrintService() throws Exception {
         assertTrue(call("printPage", "{}").contains("\"success\":true"));
         Shadow.<ShadowContextImpl>extract(activity.getBaseContext()).removeSystemService(Context.PRINT_SERVICE);
-        assertTrue(call("printPage", "{}").contains("\"message\":\"Could not open printing\""));
+        assertTrue(call("printPage", "{}").contains("Could not open printing"));
+    }
+
+    @Test
+    public void openPdfHandsTheCachedPdfToAViewerOrRejects() throws Exception {
+        assertTrue(call("openPdf", "{\"data\":\"" + "A".repeat(150_000_001) + "\"}").contains("PDF too large"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        call("openPdf", "{\"data\":\"JVBERi0xLjQgb2xk\"}");
+        assertTrue(call("openPdf", "{\"data\":\"JVBERg==\"}").contains("\"success\":true"));
+        assertEquals("%PDF", Files.readString(new File(activity.getCacheDir(), "horasis-reference.pdf").toPath()));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("application/pdf", intent.getType());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.getFlags());
+        assertTrue(intent.getData().toString().startsWith("content://app.brarino.horasis.fileprovider/"));
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(call("openPdf", "{}").contains("Install a PDF reader to open the original file"));
     }
 
     // Sends the call as native-bridge.js does and waits for the script that answers it.
