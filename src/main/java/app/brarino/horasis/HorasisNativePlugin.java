@@ -46,16 +46,16 @@ public class HorasisNativePlugin extends Plugin {
             }
 
             // One fixed cache file name, so each call overwrites the previous PDF.
-            File directory = new File(getContext().getCacheDir(), "horasis-reference.pdf");
+            File file = new File(getContext().getCacheDir(), "horasis-reference.pdf");
 
-            try (FileOutputStream stream = new FileOutputStream(directory)) {
+            try (FileOutputStream stream = new FileOutputStream(file)) {
                 stream.write(Base64.decode(encoded, Base64.DEFAULT));
             }
 
             Uri uri = FileProvider.getUriForFile(
                     getContext(),
                     getContext().getPackageName() + ".fileprovider",
-                    directory
+                    file
             );
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
